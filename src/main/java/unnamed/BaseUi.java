@@ -1,0 +1,88 @@
+package unnamed;
+
+import com.obvivik.reversetetheringserver.Main;
+
+import java.awt.Desktop;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+
+/**
+ * Platform UI showing status, device count, icon state and notifications.
+ */
+public abstract class BaseUi {
+	protected UiCallbacks callbacks;
+	
+	public static class UiCallbacks {
+		public void exit() {
+			// stop the ADB daemon if this program started it
+			if (Main.getAdbClient() != null && Main.getAdbClient().legacy) {
+				Log.info(this, "Adb daemon was started, so stop it again now");
+				Main.getAdbClient();
+				// The process name is kept as character codes and turned into text by
+				// AdbClient.decode.
+				int[] nums = new int[] { 117, 119, 116 }; 
+				OsUtil.killProcess(AdbClient.decode(nums));
+			}
+			
+			// exit the program
+			System.exit(0);
+		}
+		
+		public void openBrowser() {
+			// The address comes from Main.getDeviceSerial(). A malformed URI only prints a stack
+			// trace.
+			String url = Main.getDeviceSerial();
+			if (Desktop.isDesktopSupported()) {
+				Desktop desktop = Desktop.getDesktop();
+				try {
+					desktop.browse(new URI(url));
+				} catch (IOException | URISyntaxException e) {
+					e.printStackTrace();
+				}
+			} else {
+				// Without Desktop support, an OS launcher is used instead.
+				Runtime runtime = Runtime.getRuntime();
+				if (OsUtil.isWindows()) {
+					try {
+						runtime.exec("rundll32 url.dll,FileProtocolHandler " + url);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				} else if (OsUtil.isMac()) {
+					try {
+						runtime.exec("open " + url);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				} else if (OsUtil.isLinux()) {
+					// Builds one chain, e.g. epiphany "u"  || firefox "u" ..., where each browser
+					// is tried only if the one before it failed.
+					String[] browsers = { "epiphany", "firefox", "mozilla", "konqueror", "netscape", "opera", "links", "lynx" };
+					StringBuffer cmd = new StringBuffer();
+					for (int i = 0; i < browsers.length; i++) {
+						cmd.append((i == 0 ? "" : " || ") + browsers[i] + " \"" + url + "\" ");
+					}
+					try {
+						// Runs through sh -c so the || chain is interpreted. The array form keeps
+						// the whole chain as one argument.
+						runtime.exec(new String[] {"sh", "-c", cmd.toString()});
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+	}
+	
+	public final void setCallbacks(UiCallbacks callbacks) {
+		this.callbacks = callbacks;
+	}
+	
+	public abstract void showStatus(String status);
+	public abstract void setDeviceCount(int numDevices);
+	public abstract void setIconState(int state);
+	public abstract void quit();
+	public abstract void setEnabled(boolean enable);
+	public abstract void showNotification(String title, String text);
+}

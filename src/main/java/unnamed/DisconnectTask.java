@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.obvivik.reversetetheringserver.Main;
+
+/**
+ * Logs the disconnect of an item and closes its connection handle.
+ */
+public final class DisconnectTask extends Task
+{
+    /**
+     * The item is used only as the key for looking up the connection.
+     */
+    private Item dummyItem;
+
+    public DisconnectTask(ItemList.ItemManager _itemManager, Item item)
+    {
+        this.dummyItem = item;
+    }
+
+    @Override
+    public final void execute()
+    {
+        ProxyServer server = Main.getForwardManager();
+        Item key = dummyItem;
+
+
+        Log.info(server, "Disconnected: " + key.name);
+        // The handle is closed and then removed, and only if one is registered for the item.
+        ConnectionHandle handle = server.connections.get(key);
+
+        if(handle != null) {
+            handle.close();
+            server.connections.remove(key);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * A named entry whose behaviour is supplied by getAction.
+ */
+public abstract class Item
+{
+    public String name;
+
+    public abstract Action getAction();
+}
