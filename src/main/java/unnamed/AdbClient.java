@@ -108,7 +108,7 @@ public final class AdbClient
      * Succeeds only when execute yields null, meaning stderr produced no text. Any error line or
      * exception gives false.
      */
-    public final boolean pushFile(Device device, String fileName, String remoteName)
+    public final boolean pushFile(AdbDevice device, String fileName, String remoteName)
     {
         try
         {
@@ -127,7 +127,7 @@ public final class AdbClient
     /**
      * Same success rule as pushFile: an empty stderr means true.
      */
-    public final boolean runOnDevice(Device device, String command)
+    public final boolean runOnDevice(AdbDevice device, String command)
     {
         try
         {
@@ -144,7 +144,7 @@ public final class AdbClient
         return false;
     }
     // The flag parameters are ignored; only the first command element is passed on.
-    private String execOnDevice(Device device, String[] command,
+    private String execOnDevice(AdbDevice device, String[] command,
                                 boolean returnErr,
                                 boolean returnOut,
                                 boolean logErr,
@@ -169,7 +169,7 @@ public final class AdbClient
      * The command, the decoded separator and logPrefix are joined into one string and passed as a
      * single argument.
      */
-    private boolean execShell(Device device, String command, String logPrefix)
+    private boolean execShell(AdbDevice device, String command, String logPrefix)
     {
         try
         {
@@ -193,7 +193,7 @@ public final class AdbClient
      * @param command The command to run
      * @return true if successful, false if not
      */
-    public final boolean runShell(Device device, String command)
+    public final boolean runShell(AdbDevice device, String command)
     {
         return execShell(device, command, decode(new int[]{117, 129, 118, 131, 127, 120, 114, 59, 124, 112, 124, 118, 113, 122, 121, 110, 115, 113, 48, 88, 82, 72, 82, 66, 91, 78, 63, 60, 77, 73, 59, 84, 71, 56, 104, 103, 91, 95, 87, 98}));
     }
@@ -201,7 +201,7 @@ public final class AdbClient
     /**
      * Reads all of stdout, then fails if stderr has any text. All failures surface as IOException.
      */
-    public final List<Device> listDevices() throws IOException // @NotNull
+    public final List<AdbDevice> listDevices() throws IOException // @NotNull
     {
         try
         {
@@ -241,10 +241,10 @@ public final class AdbClient
             String[] out = processOutRaw.split(OsUtil.getLineSeparator());
             // Line 0 is skipped as a header. Lines that parseDevice rejects with null are dropped,
             // so the list may be empty.
-            List<Device> devices = new ArrayList<Device>(out.length - 1);
-            Device parsed;
+            List<AdbDevice> devices = new ArrayList<AdbDevice>(out.length - 1);
+            AdbDevice parsed;
             for (int i = 1; i < out.length; i++)
-                if ((parsed = Device.parseDevice(this, out[i])) != null)
+                if ((parsed = AdbDevice.parseDevice(this, out[i])) != null)
                     devices.add(parsed);
             return devices;
         }

@@ -47,7 +47,7 @@ public class AdbLocator {
 		try {
 			return InetAddress.getByName(hostname).getHostAddress();
 		} catch (UnknownHostException e) {
-			return "";
+			return null;
 		}
 	}
 

@@ -79,10 +79,10 @@ public abstract class BaseUi {
 		this.callbacks = callbacks;
 	}
 	
-	public abstract void showStatus(String status);
-	public abstract void setDeviceCount(int numDevices);
-	public abstract void setIconState(int state);
-	public abstract void quit();
-	public abstract void setEnabled(boolean enable);
-	public abstract void showNotification(String title, String text);
+	public abstract void failUnsupportedOs(String os);
+	public abstract void setConnectedCount(int count);
+	public abstract void setDetectedCount(int count);
+	public abstract void showUpdateButton();
+	public abstract void setVisible(boolean visible);
+	public abstract void showMessage(String title, String message);
 }

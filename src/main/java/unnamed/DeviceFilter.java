@@ -101,7 +101,7 @@ public final class DeviceFilter {
 	 */
 	public final void close() {
 		if (receiver != null) {
-			receiver.requestStop();
+			receiver.stop();
 		}
 		
 		if (socket != null) {
@@ -122,7 +122,7 @@ public final class DeviceFilter {
 		}
 	}
 	
-	final class UdpReceiver extends StoppableThread {
+	final class UdpReceiver extends Task {
 		private DeviceFilter relay;
 		
 		private UdpReceiver() {
@@ -130,8 +130,8 @@ public final class DeviceFilter {
 		}
 		
 		@Override
-		public final void run() {
-			while (!isStopRequested()) {
+		public final void execute() {
+			while (!isStopped()) {
 				// 65507 is the largest UDP payload over IPv4: 65535 - 20 IP header - 8 UDP header.
 				byte[] data = new byte[65507];
 				DatagramPacket datagram = new DatagramPacket(data, data.length);
@@ -154,7 +154,7 @@ public final class DeviceFilter {
 					}
 				} catch (Exception e) {
 					// After a stop request, close() has already run, so it is not repeated.
-					if (!isStopRequested()) {
+					if (!isStopped()) {
 						relay.close();
 					}
 					return;
@@ -163,7 +163,7 @@ public final class DeviceFilter {
 		}
 	}
 	
-	final class UdpSender extends StoppableThread {
+	final class UdpSender extends Task {
 		private DeviceFilter relay;
 		private ByteChunk packet;
 		
@@ -173,7 +173,7 @@ public final class DeviceFilter {
 		}
 		
 		@Override
-		public final void run() {
+		public final void execute() {
 			try {
 				InetAddress addr = InetAddress.getByAddress(BigInteger.valueOf(relay.target.destinationAddress).toByteArray());
 				// DNS queries always go to dnsServer, whatever address the device asked.

@@ -17,8 +17,8 @@ public final class DirectChannel extends Channel {
 	public final void open() {
 		ConnectionKey key = new ConnectionKey("direct", channelId);
 		pipe = new ClientSession(key);
-		pipe.listener = pipeListener;
-		pipe.setHandler(dispatcher.handler);
+		pipe.sessionListener = pipeListener;
+		pipe.sendRequest(dispatcher.closeListener);
 		// The session is registered under the map's lock, keyed by "direct" plus the channel id.
 		synchronized (dispatcher.connections) {
 			dispatcher.connections.put(key, pipe);
@@ -32,21 +32,21 @@ public final class DirectChannel extends Channel {
 			return;
 		}
 		
-		if (pipe.connection == null) {
+		if (pipe.handler == null) {
 			// not connected yet, keep the data for later
-			pipe.queueData(data, offset, len);
+			pipe.onHeaderBytes(data, offset, len);
 			return;
 		}
 		
 		// send queued data first
-		if (pipe.queued != null && pipe.queued.data != null) {
+		if (pipe.headerParser != null && pipe.headerParser.pending != null) {
 			// Queued data goes out once, ahead of the new data, so byte order is kept. The queue
 			// is then cleared.
-			DataChunk chunk = pipe.queued.take();
-			pipe.sendData(chunk.bytes, chunk.offset, chunk.length);
-			pipe.queued = null;
+			ByteSlice chunk = pipe.headerParser.takePending();
+			pipe.enqueueWrite(chunk.bytes, chunk.offset, chunk.length);
+			pipe.headerParser = null;
 		}
-		pipe.sendData(data, offset, len);
+		pipe.enqueueWrite(data, offset, len);
 	}
 
 	@Override

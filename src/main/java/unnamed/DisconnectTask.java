@@ -20,17 +20,17 @@ public final class DisconnectTask extends Task
     @Override
     public final void execute()
     {
-        ProxyServer server = Main.getForwardManager();
+        ForwardManager server = Main.getForwardManager();
         Item key = dummyItem;
 
 
         Log.info(server, "Disconnected: " + key.name);
         // The handle is closed and then removed, and only if one is registered for the item.
-        ConnectionHandle handle = server.connections.get(key);
+        TransportMode handle = server.modesByDevice.get(key);
 
         if(handle != null) {
-            handle.close();
-            server.connections.remove(key);
+            handle.stop();
+            server.modesByDevice.remove(key);
         }
     }
 }

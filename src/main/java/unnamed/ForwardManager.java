@@ -11,7 +11,7 @@ import java.util.HashMap;
  * transport mode the client names.
  */
 public final class ForwardManager {
-	public HashMap<ConnectionId, TransportMode> modesByDevice = new HashMap<>();
+	public HashMap<Item, TransportMode> modesByDevice = new HashMap<>();
 	public ForwardListener listener;
 	
 	/**
@@ -19,18 +19,18 @@ public final class ForwardManager {
 	 * with connects and losses.
 	 */
 	public static class ForwardListener {
-		public void onDeviceConnected(ConnectionId device) {
+		public void onDeviceConnected(Item device) {
 			Main.getConnectedDevices().add(device);
 			Log.debug(this, "Successful handshake with: " + device.name);
-			Main.getUi().setDeviceCount(Main.getConnectedDevices().size());
-			Main.getUi().showNotification(Strings.getString("PROGRAM_NAME_KEY"), Strings.getString("DEVICE_CONNECTED_KEY") + device.name);
+			Main.getUi().setConnectedCount(Main.getConnectedDevices().size());
+			Main.getUi().showMessage(Strings.getString("PROGRAM_NAME_KEY"), Strings.getString("DEVICE_CONNECTED_KEY") + device.name);
 		}
 		
-		public void onDeviceLost(ConnectionId device) {
+		public void onDeviceLost(Item device) {
 			Log.info(this, "Lost connection to: " + device.name);
 			Main.getConnectedDevices().remove(device);
-			Main.getUi().setDeviceCount(Main.getConnectedDevices().size());
-			Main.getUi().showNotification(Strings.getString("PROGRAM_NAME_KEY"), Strings.getString("DEVICE_DISCONNECTED_KEY") + device.name);
+			Main.getUi().setConnectedCount(Main.getConnectedDevices().size());
+			Main.getUi().showMessage(Strings.getString("PROGRAM_NAME_KEY"), Strings.getString("DEVICE_DISCONNECTED_KEY") + device.name);
 			// A lost device goes straight back into the reconnect path, with no user action
 			// needed.
 			Main.connectWithRetry(device, 0);
@@ -51,9 +51,9 @@ public final class ForwardManager {
 	 * Returns true only once a mode is started. Every failure path disconnects the transporter
 	 * first, so no half-open link stays behind.
 	 */
-	public boolean connectDevice(AdbClient client, ConnectionId device) {
+	public boolean connectDevice(AdbClient client, Item device) {
 		Log.info(this, "New device: " + device.name);
-		Transporter t = device.createTransporter();
+		Transporter t = device.getAction();
 		
 		waitForTransporter(t, 30);
 		if (!t.isConnected()) {
@@ -114,7 +114,7 @@ public final class ForwardManager {
 		try {
 			// The mode name arrives as a second message, still under the unlimited wait.
 			modeId = t.receive(true);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			Log.info(this, "While receiving config: " + e);
 		}
 		

@@ -42,7 +42,7 @@ public final class HybridMode extends TransportMode {
 	@Override
 	public final void stop() {
 		if (reader != null) {
-			reader.requestStop();
+			reader.stop();
 		}
 		
 		if (vpnMode != null) {
@@ -67,7 +67,7 @@ public final class HybridMode extends TransportMode {
 		}
 	}
 	
-	final class TransportReader extends StoppableThread {
+	final class TransportReader extends Task {
 		private HybridMode mode;
 		
 		private TransportReader() {
@@ -75,8 +75,8 @@ public final class HybridMode extends TransportMode {
 		}
 		
 		@Override
-		public final void run() {
-			while (!isStopRequested()) {
+		public final void execute() {
+			while (!isStopped()) {
 				TransportPacket packet = new TransportPacket();
 				try {
 					// A receive timeout just loops again, so a stop request is seen within one

@@ -7,5 +7,5 @@ public abstract class Item
 {
     public String name;
 
-    public abstract Action getAction();
+    public abstract Transporter getAction();
 }

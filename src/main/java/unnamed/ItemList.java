@@ -13,31 +13,31 @@ public abstract class ItemList
     {
         public void addItem(Item item)
         {
-            Main.getItems().add(item);
-            Main.getStatusView().setItemCount(Main.getItems().size());
+            Main.getKnownDevices().add(item);
+            Main.getUi().setDetectedCount(Main.getKnownDevices().size());
             // In auto mode the action is enabled as soon as at least one item exists.
-            if(Main.isAutoEnabled() && Main.getItems().size() > 0)
+            if(Main.isHidden() && Main.getKnownDevices().size() > 0)
             {
-                Main.getStatusView().setActionEnabled(true);
+                Main.getUi().setVisible(true);
             }
             // Processing starts with 0 after the counts are updated.
-            Main.processItem(item, 0);
+            Main.connectWithRetry(item, 0);
         }
         public void removeItem(Item item)
         {
             // The item is removed from both lists, and both counts are refreshed before the action
             // is disabled.
-            Main.getActiveItems().remove(item);
-            Main.getItems().remove(item);
-            Main.getStatusView().setItemCount(Main.getItems().size());
-            Main.getStatusView().setActiveCount(Main.getActiveItems().size());
+            Main.getConnectedDevices().remove(item);
+            Main.getKnownDevices().remove(item);
+            Main.getUi().setDetectedCount(Main.getKnownDevices().size());
+            Main.getUi().setConnectedCount(Main.getConnectedDevices().size());
             // In auto mode the action turns off once the last item is gone.
-            if(Main.isAutoEnabled() && Main.getItems().size() == 0)
+            if(Main.isHidden() && Main.getKnownDevices().size() == 0)
             {
-                Main.getStatusView().setActionEnabled(false);
+                Main.getUi().setVisible(false);
             }
             // Device-side removal runs as a separate task after local state is updated.
-            AdbLocator.startTask(new RemoveTask(this, item));
+            AdbLocator.startTask(new DisconnectTask(this, item));
         }
     }
 

@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
+import java.util.Base64;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -89,7 +90,7 @@ public final class ProxyConnector {
 		if (proxyConfig.user != null && proxyConfig.password != null) {
 			String userPass = proxyConfig.user + ":" + proxyConfig.password;
 			// Basic auth: "user:pass" encoded in Base64 for the Proxy-Authorization header.
-			String authString = Base64Encoder.encode(userPass.getBytes(), 2);
+			String authString = Base64.getEncoder().encodeToString(userPass.getBytes());
 			request.setHeader("Proxy-Authorization", "Basic " + authString);
 		}
 		

@@ -10,7 +10,7 @@ import java.util.HashMap;
 public final class ProxyMode extends TransportMode {
 	Transporter transporter;
 	private ModeCallback callback;
-	private StoppableThread reader;
+	private Task reader;
 	private boolean passive = false;
 	/**
 	 * Keyed by the device's channel id. handlePacket reads and changes it under its own lock.
@@ -21,10 +21,10 @@ public final class ProxyMode extends TransportMode {
 		this.callback = callback;
 		
 		// set up reader
-		reader = new StoppableThread() {
+		reader = new Task() {
 			@Override
-			public final void run() {
-				while (!isStopRequested()) {
+			public final void execute() {
+				while (!isStopped()) {
 					TransportPacket packet = new TransportPacket();
 					try {
 						byte[] data = transporter.receive(true);
@@ -115,7 +115,7 @@ public final class ProxyMode extends TransportMode {
 		
 		// A passive mode never started the reader, so there is nothing to stop.
 		if (!passive) {
-			reader.requestStop();
+			reader.stop();
 		}
 		
 		closeAllChannels();
@@ -160,7 +160,7 @@ public final class ProxyMode extends TransportMode {
 			if (nc == null) {
 				// The channel kind is chosen on its first packet: an HTTP proxy when one is
 				// configured, otherwise a direct connection through the dispatcher.
-				if (ProxyConnector.getProxy() != null && ProxyConnector.getProxy().type == ProxySettings.ProxyType.HTTP) {
+				if (ProxyConnector.getProxy() != null && ProxyConnector.getProxy().type == ProxyConfig.ProxyType.HTTP) {
 					nc = new HttpChannel(ProxyConnector.getProxy().address, packet.channelId);
 				} else {
 					nc = new DirectChannel(AdbSession.getDispatcher(), packet.channelId);

@@ -13,7 +13,7 @@ public abstract class Transport {
 		this.listener = listener;
 	}
 	
-	public abstract void setReadCallback(Receiver.Callback callback);
+	public abstract void sendRequest(SocketReader.ReadCallback callback);
 	public abstract ConnectionKey open();
 	public abstract void receive(byte[] data, int offset, int length);
 	

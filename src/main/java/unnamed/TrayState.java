@@ -14,9 +14,9 @@ public final class TrayState {
 	TrayListener listener;
 	TrayIcon trayIcon;
 	PopupMenu menu;
-	boolean updateAvailable = false;
-	MenuItem statusItem;
-	MenuItem updateItem;
+	boolean visible = false;
+	MenuItem detectedItem;
+	MenuItem connectedItem;
 	
 	public interface TrayListener {
 		void onQuit();
@@ -57,17 +57,17 @@ public final class TrayState {
 		menu.add(versionItem);
 		menu.addSeparator();
 		
-		// The status and update items are created once and reused across rebuilds, so text set on
+		// The detected and connected count items are created once and reused across rebuilds, so text set on
 		// them survives.
-		if (statusItem == null) {
-			statusItem = new MenuItem("");
+		if (detectedItem == null) {
+			detectedItem = new MenuItem("");
 		}
-		menu.add(statusItem);
+		menu.add(detectedItem);
 		
-		if (updateItem == null) {
-			updateItem = new MenuItem("");
+		if (connectedItem == null) {
+			connectedItem = new MenuItem("");
 		}
-		menu.add(updateItem);
+		menu.add(connectedItem);
 		menu.addSeparator();
 		
 		MenuItem quitItem = new MenuItem(Strings.getString("QUIT_KEY"));
@@ -78,7 +78,7 @@ public final class TrayState {
 		return menu;
 	}
 	
-	private ActionListener actionListener = new ActionListener() {
+	ActionListener actionListener = new ActionListener() {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			// Events without an action command, such as a click on the icon itself, are ignored.

@@ -16,15 +16,15 @@ public final class TrayUi extends BaseUi {
 
 		@Override
 		public void onQuit() {
-			if (listener != null) {
-				listener.onQuit();
+			if (callbacks != null) {
+				callbacks.exit();
 			}
 		}
 
 		@Override
 		public void onUpdate() {
-			if (listener != null) {
-				listener.onUpdate();
+			if (callbacks != null) {
+				callbacks.openBrowser();
 			}
 		}
 
@@ -60,7 +60,7 @@ public final class TrayUi extends BaseUi {
 	public void showUpdateButton() {
 		MenuItem item = new MenuItem(Strings.getString("UPDATE_AVAILABLE_KEY"));
 		item.setActionCommand("update");
-		item.addActionListener(trayState.menuListener);
+		item.addActionListener(trayState.actionListener);
 		// Index 1 places the update entry directly after the first menu item.
 		trayState.menu.insert(item, 1);
 	}

@@ -49,8 +49,8 @@ public final class WindowUi extends BaseUi {
 
 				@Override
 				public void windowClosing(WindowEvent e) {
-					if (listener != null) {
-						listener.onQuit();
+					if (callbacks != null) {
+						callbacks.exit();
 					}
 				}
 
@@ -99,8 +99,8 @@ public final class WindowUi extends BaseUi {
 			updateButton.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					if (listener != null) {
-						listener.onUpdate();
+					if (callbacks != null) {
+						callbacks.openBrowser();
 					}
 				}
 			});
@@ -111,8 +111,8 @@ public final class WindowUi extends BaseUi {
 			quitButton.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					if (listener != null) {
-						listener.onQuit();
+					if (callbacks != null) {
+						callbacks.exit();
 					}
 				}
 			});

@@ -73,13 +73,13 @@ public class Main {
 			}
 
 			if (prevArg.equals("-d")) {
-				DeviceFilter.setFilter(arg);
+				DeviceFilter.setDnsServer(arg);
 			}
 
 			prevArg = arg;
 		}
 
-		AdbSetup.initialize();
+		AdbSetup.ensureSingleInstance();
 		Log.logEnvironment();
 		if (AdbLocator.isDebugEnabled()) {
 			Log.info(Main.class, "Debugging enabled");
@@ -172,7 +172,7 @@ public class Main {
 			AdbLocator.startTask(new Task() {
 				@Override
 				public final void execute() {
-					if (!getForwardManager().startForwarding(getAdbClient(), device)) {
+					if (!getForwardManager().connectDevice(getAdbClient(), device)) {
 						Main.connectWithRetry(device, retries + 1);
 					}
 
