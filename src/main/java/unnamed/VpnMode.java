@@ -1,9 +1,14 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Random;
 
 /**
  * Mode that carries the device's IP traffic: the payload of each packet is one raw IPv4 packet of
@@ -11,6 +16,13 @@ import java.util.HashMap;
  * 
  */
 public final class VpnMode extends TransportMode {
+	// TCP flags
+	private static final int FIN = 1, SYN = 2, RST = 4, PSH = 8, ACK = 16;
+	/**
+	 * The most data one segment carries: a 1500-byte MTU less the IPv4 and TCP headers.
+	 */
+	private static final int MSS = 1460;
+	
 	Transporter transporter;
 	private ModeCallback callback;
 	private Task reader;
@@ -20,6 +32,10 @@ public final class VpnMode extends TransportMode {
 	 * leaves the map.
 	 */
 	final HashMap<ForwardRule, DeviceFilter> udpRelays = new HashMap<ForwardRule, DeviceFilter>();
+	/**
+	 * One TCP flow per connection of the device, keyed like the UDP relays.
+	 */
+	final HashMap<ForwardRule, TcpFlow> tcpFlows = new HashMap<ForwardRule, TcpFlow>();
 	
 	public VpnMode(ModeCallback callback) {
 		this.callback = callback;
@@ -70,6 +86,14 @@ public final class VpnMode extends TransportMode {
 		for (DeviceFilter relay : relays) {
 			relay.close();
 		}
+		
+		ArrayList<TcpFlow> flows;
+		synchronized (tcpFlows) {
+			flows = new ArrayList<TcpFlow>(tcpFlows.values());
+		}
+		for (TcpFlow flow : flows) {
+			flow.end();
+		}
 	}
 	
 	void onAdbError() {
@@ -81,6 +105,10 @@ public final class VpnMode extends TransportMode {
 	final void handlePacket(TransportPacket packet) {
 		if (packet.type == 17) {
 			handleUdp(packet.payload);
+		} else if (packet.type == 6) {
+			handleTcp(packet.payload);
+		} else if (packet.type == 1) {
+			handleIcmp(packet.payload);
 		} else {
 			Log.info(this, "Unhandled transport protocol: " + packet.type);
 		}
@@ -102,6 +130,217 @@ public final class VpnMode extends TransportMode {
 		
 		// The UDP length counts its own 8-byte header.
 		AdbLocator.startTask(relay.new UdpSender(new ByteChunk(ip.bytes, udp + 8, (b.getShort(udp + 4) & 0xffff) - 8)));
+	}
+	
+	private void handleTcp(ByteChunk ip) {
+		ByteBuffer b = ByteBuffer.wrap(ip.bytes);
+		int tcp = ip.offset + (b.get(ip.offset) & 0x0f) * 4;
+		int data = tcp + ((b.get(tcp + 12) >> 4) & 0x0f) * 4;
+		int dataLength = ip.offset + (b.getShort(ip.offset + 2) & 0xffff) - data;
+		int seq = b.getInt(tcp + 4);
+		int flags = b.get(tcp + 13);
+		ForwardRule rule = new ForwardRule(b.getInt(ip.offset + 12), b.getShort(tcp), b.getInt(ip.offset + 16), b.getShort(tcp + 2));
+		
+		TcpFlow flow;
+		synchronized (tcpFlows) {
+			flow = tcpFlows.get(rule);
+			// A SYN opens the flow, and the device gets its SYN-ACK once the socket connects; a
+			// repeated SYN waits for the same.
+			if ((flags & (SYN | ACK)) == SYN) {
+				if (flow == null) {
+					flow = new TcpFlow(rule, seq + 1, b.getShort(tcp + 14) & 0xffff);
+					tcpFlows.put(rule, flow);
+					AdbLocator.startTask(flow);
+				}
+				return;
+			}
+		}
+		
+		// Segments of flows that are gone are dropped.
+		if (flow == null) {
+			return;
+		}
+		
+		if ((flags & RST) != 0) {
+			flow.end();
+			return;
+		}
+		
+		synchronized (flow) {
+			// An acknowledgement within what was sent frees room in the device's window.
+			int ack = b.getInt(tcp + 8);
+			if ((flags & ACK) != 0 && ack - flow.sndUna > 0 && ack - flow.sndNxt <= 0) {
+				flow.sndUna = ack;
+			}
+			flow.window = b.getShort(tcp + 14) & 0xffff;
+			flow.notifyAll();
+			
+			if ((dataLength == 0 && (flags & FIN) == 0) || flow.socket == null) {
+				return;
+			}
+			
+			// Only the next byte expected is taken; anything else is answered with the
+			// acknowledgement the device has to go back to.
+			if (seq != flow.rcvNxt) {
+				sendTcp(flow, ACK, null, 0, 0);
+				return;
+			}
+			// a FIN counts as one byte
+			flow.rcvNxt += dataLength + (flags & FIN);
+		}
+		
+		try {
+			if (dataLength > 0) {
+				flow.socket.getOutputStream().write(ip.bytes, data, dataLength);
+			}
+			// The device's FIN half-closes: the server sees the end and may still answer.
+			if ((flags & FIN) != 0) {
+				flow.socket.shutdownOutput();
+			}
+		} catch (IOException e) {
+			flow.reset();
+			return;
+		}
+		
+		synchronized (flow) {
+			sendTcp(flow, ACK, null, 0, 0);
+			flow.finReceived |= (flags & FIN) != 0;
+			if (flow.finReceived && flow.finSent) {
+				flow.end();
+			}
+		}
+	}
+	
+	/**
+	 * Sends a segment of the flow to the device with the flow's next sequence number and
+	 * acknowledgement; a SYN also announces the MSS.
+	 */
+	private void sendTcp(TcpFlow flow, int flags, byte[] data, int offset, int length) {
+		int headerLength = (flags & SYN) != 0 ? 24 : 20;
+		ByteBuffer tcp = ByteBuffer.allocate(headerLength + length);
+		tcp.putShort((short) flow.rule.destinationPort).putShort((short) flow.rule.sourcePort).putInt(flow.sndNxt).putInt(flow.rcvNxt);
+		tcp.put((byte) (headerLength << 2)).put((byte) flags).putShort((short) 65535).putInt(0);
+		if ((flags & SYN) != 0) {
+			tcp.put((byte) 2).put((byte) 4).putShort((short) MSS);
+		}
+		if (length > 0) {
+			tcp.put(data, offset, length);
+		}
+		send(6, ipPacket(6, flow.rule.destinationAddress, flow.rule.sourceAddress, tcp.array()));
+	}
+	
+	/**
+	 * One TCP connection of the device, carried by a socket of this computer. The task connects
+	 * the socket and then sends what it reads to the device. rcvNxt is the next byte expected
+	 * from the device, sndNxt the next one sent to it and sndUna the oldest it has not
+	 * acknowledged.
+	 */
+	final class TcpFlow extends Task {
+		final ForwardRule rule;
+		Socket socket;
+		int rcvNxt, sndNxt, sndUna, window;
+		boolean finReceived, finSent;
+		
+		TcpFlow(ForwardRule rule, int rcvNxt, int window) {
+			this.rule = rule;
+			this.rcvNxt = rcvNxt;
+			this.window = window;
+			sndNxt = sndUna = new Random().nextInt();
+		}
+		
+		@Override
+		public final void execute() {
+			try {
+				Socket connected = SocketFactory.getInstance().connect2(AdbLocator.formatIpv4(rule.destinationAddress), rule.destinationPort, 1000);
+				synchronized (this) {
+					socket = connected;
+					sendTcp(this, SYN | ACK, null, 0, 0);
+					sndNxt++;
+				}
+				
+				InputStream in = socket.getInputStream();
+				byte[] data = new byte[MSS];
+				for (int n; (n = in.read(data)) > 0;) {
+					synchronized (this) {
+						// No more is sent than the window the device advertises.
+						for (int sent = 0; sent < n;) {
+							while (sndNxt - sndUna >= window) {
+								wait();
+							}
+							int length = Math.min(n - sent, window - (sndNxt - sndUna));
+							sendTcp(this, ACK | PSH, data, sent, length);
+							sndNxt += length;
+							sent += length;
+						}
+					}
+				}
+				
+				synchronized (this) {
+					sendTcp(this, FIN | ACK, null, 0, 0);
+					sndNxt++;
+					finSent = true;
+					if (finReceived) {
+						end();
+					}
+				}
+			} catch (IOException e) {
+				// A socket that fails to connect or breaks resets the device's connection.
+				if (!isStopped()) {
+					reset();
+				}
+			} catch (InterruptedException e) {
+				// stopped
+			}
+		}
+		
+		synchronized void reset() {
+			sendTcp(this, RST | ACK, null, 0, 0);
+			end();
+		}
+		
+		void end() {
+			synchronized (tcpFlows) {
+				tcpFlows.remove(rule);
+			}
+			stop();
+			try {
+				if (socket != null) {
+					socket.close();
+				}
+			} catch (IOException e) { }
+		}
+	}
+	
+	/**
+	 * An echo request is answered when its target is reachable from here; otherwise, and for any
+	 * other ICMP message, nothing is sent.
+	 */
+	private void handleIcmp(ByteChunk ip) {
+		ByteBuffer b = ByteBuffer.wrap(ip.bytes);
+		int headerLength = (b.get(ip.offset) & 0x0f) * 4;
+		final int src = b.getInt(ip.offset + 12), dst = b.getInt(ip.offset + 16);
+		final byte[] reply = new byte[(b.getShort(ip.offset + 2) & 0xffff) - headerLength];
+		System.arraycopy(ip.bytes, ip.offset + headerLength, reply, 0, reply.length);
+		if (reply.length < 8 || reply[0] != 8) {
+			return;
+		}
+		
+		// type 0 is the echo reply; its checksum is computed anew
+		reply[0] = 0;
+		reply[2] = 0;
+		reply[3] = 0;
+		AdbLocator.startTask(new Task() {
+			@Override
+			public final void execute() {
+				try {
+					if (InetAddress.getByName(AdbLocator.formatIpv4(dst)).isReachable(1000)) {
+						send(1, ipPacket(1, dst, src, reply));
+					}
+				} catch (IOException e) {
+					Log.info(VpnMode.this, "Could not ping " + AdbLocator.formatIpv4(dst) + ": " + e);
+				}
+			}
+		});
 	}
 	
 	private DeviceFilter.UdpListener udpListener = new DeviceFilter.UdpListener() {

@@ -119,6 +119,88 @@ class ProgramTest {
 	}
 
 	@Test
+	void vpnCarriesTcpConnectionBothWaysAndCloses() throws Exception {
+		ServerSocket echo = echoServer();
+		FakeDevice device = FakeDevice.connect("dev9", "ReverseTetheringClient free", "vpn");
+		int port = echo.getLocalPort();
+		device.send(6, 0, 0, tcp(port, SYN, 1000, 0, ""));
+		ByteBuffer synAck = receiveIp(device, 6);
+		assertEquals(SYN | ACK, synAck.get(33));
+		assertEquals(1001, synAck.getInt(28));
+		int serverSeq = synAck.getInt(24) + 1;
+
+		device.send(6, 0, 0, tcp(port, ACK | PSH, 1001, serverSeq, "hello"));
+		StringBuilder echoed = new StringBuilder();
+		int acked = 0;
+		while (acked != 1006 || echoed.length() < 5) {
+			ByteBuffer segment = receiveIp(device, 6);
+			assertEquals(serverSeq + echoed.length(), segment.getInt(24));
+			acked = segment.getInt(28);
+			echoed.append(new String(segment.array(), 40, segment.limit() - 40));
+		}
+		assertEquals("hello", echoed.toString());
+
+		// the device's FIN half-closes; the echo server then closes too
+		device.send(6, 0, 0, tcp(port, FIN | ACK, 1006, serverSeq + 5, ""));
+		int flags = 0;
+		while ((flags & FIN) == 0) {
+			ByteBuffer segment = receiveIp(device, 6);
+			flags = segment.get(33);
+			assertEquals(1007, segment.getInt(28));
+		}
+		waitFor("flow ended", () -> ((VpnMode) mode("dev9")).tcpFlows.isEmpty());
+	}
+
+	@Test
+	void vpnResetsTcpWhenTheServerRefuses() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, LOOPBACK);
+		closed.close();
+		FakeDevice device = FakeDevice.connect("dev10", "ReverseTetheringClient free", "vpn");
+		device.send(6, 0, 0, tcp(closed.getLocalPort(), SYN, 5000, 0, ""));
+		ByteBuffer reset = receiveIp(device, 6);
+		assertEquals(RST | ACK, reset.get(33));
+		assertEquals(5001, reset.getInt(28));
+	}
+
+	@Test
+	void vpnAnswersEchoRequestToReachableHost() throws Exception {
+		FakeDevice device = FakeDevice.connect("dev11", "ReverseTetheringClient free", "vpn");
+		byte[] request = {8, 0, 0, 0, 0x12, 0x34, 0, 1, 'p', 'i', 'n', 'g'};
+		device.send(1, 0, 0, VpnMode.ipPacket(1, DEVICE_IP, ECHO_IP, request));
+		ByteBuffer reply = receiveIp(device, 1);
+		assertEquals(ECHO_IP, reply.getInt(12));
+		assertEquals(0, reply.get(20));
+		assertArrayEquals(Arrays.copyOfRange(request, 4, 12), Arrays.copyOfRange(reply.array(), 24, 32));
+		assertEquals(0xffff, sum(reply.array(), 20, 12, 0));
+	}
+
+	static final int FIN = 1, SYN = 2, RST = 4, PSH = 8, ACK = 16;
+
+	static byte[] tcp(int port, int flags, int seq, int ack, String data) {
+		ByteBuffer tcp = ByteBuffer.allocate(20 + data.length());
+		tcp.putShort((short) 40010).putShort((short) port).putInt(seq).putInt(ack).put((byte) 0x50).put((byte) flags).putShort((short) 65535).putInt(0).put(data.getBytes());
+		return VpnMode.ipPacket(6, DEVICE_IP, ECHO_IP, tcp.array());
+	}
+
+	/**
+	 * Receives the next IPv4 packet of the protocol, checked to be a valid one for the device.
+	 */
+	static ByteBuffer receiveIp(FakeDevice device, int protocol) throws IOException {
+		TransportPacket packet = device.receive();
+		assertEquals(protocol, packet.type);
+		byte[] ip = Arrays.copyOfRange(packet.payload.bytes, packet.payload.offset, packet.payload.offset + packet.payload.length);
+		ByteBuffer b = ByteBuffer.wrap(ip);
+		assertEquals(ip.length, b.getShort(2));
+		assertEquals(DEVICE_IP, b.getInt(16));
+		assertEquals(0xffff, sum(ip, 0, 20, 0));
+		if (protocol != 1) {
+			int src = b.getInt(12);
+			assertEquals(0xffff, sum(ip, 20, ip.length - 20, (src >>> 16) + (src & 0xffff) + (DEVICE_IP >>> 16) + (DEVICE_IP & 0xffff) + protocol + ip.length - 20));
+		}
+		return b;
+	}
+
+	@Test
 	void hybridHandsEachPacketTypeToItsMode() throws Exception {
 		DatagramSocket echo = udpEchoServer(0);
 		ServerSocket tcpEcho = echoServer();
@@ -153,23 +235,17 @@ class ProgramTest {
 		udp.putShort((short) srcPort).putShort((short) dstPort).putShort((short) 13).putShort((short) 0).put("hello".getBytes());
 		device.send(17, 0, 0, VpnMode.ipPacket(17, DEVICE_IP, dstIp, udp.array()));
 
-		TransportPacket answer = device.receive();
-		assertEquals(17, answer.type);
-		byte[] ip = Arrays.copyOfRange(answer.payload.bytes, answer.payload.offset, answer.payload.offset + answer.payload.length);
-		ByteBuffer b = ByteBuffer.wrap(ip);
-		assertEquals(0x45, b.get(0));
-		assertEquals(ip.length, b.getShort(2));
+		ByteBuffer b = receiveIp(device, 17);
 		assertEquals(dstIp, b.getInt(12));
-		assertEquals(DEVICE_IP, b.getInt(16));
 		assertEquals(dstPort, b.getShort(20) & 0xffff);
 		assertEquals(srcPort, b.getShort(22) & 0xffff);
-		assertEquals(ip.length - 20, b.getShort(24));
-		assertArrayEquals("echo:hello".getBytes(), Arrays.copyOfRange(ip, 28, ip.length));
-		// a valid header, and a valid UDP checksum over the pseudo-header, sum to 0xffff
-		assertEquals(0xffff, sum(ip, 0, 20, 0));
-		assertEquals(0xffff, sum(ip, 20, ip.length - 20, (dstIp >>> 16) + (dstIp & 0xffff) + (DEVICE_IP >>> 16) + (DEVICE_IP & 0xffff) + 17 + ip.length - 20));
+		assertEquals(b.limit() - 20, b.getShort(24));
+		assertArrayEquals("echo:hello".getBytes(), Arrays.copyOfRange(b.array(), 28, b.limit()));
 	}
 
+	/**
+	 * A valid header, or a valid TCP or UDP segment with its pseudo-header, sums to 0xffff.
+	 */
 	static int sum(byte[] data, int offset, int length, long sum) {
 		for (int i = 0; i < length; i++) {
 			sum += (data[offset + i] & 0xff) << (i % 2 == 0 ? 8 : 0);
