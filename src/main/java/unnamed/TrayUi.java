@@ -9,7 +9,7 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 /**
- * Tray variant of the UI; tray events are forwarded to the UI listener, which may be unset.
+ * Tray variant of the UI; tray events are forwarded to the UI callbacks, which may be unset.
  */
 public final class TrayUi extends BaseUi {
 	private TrayState trayState = new TrayState(new TrayState.TrayListener() {

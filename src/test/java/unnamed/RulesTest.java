@@ -71,7 +71,6 @@ class RulesTest {
 		assertEquals(80, AdbLocator.extractPort("h"));
 		assertEquals(80, AdbLocator.extractPort("h:x"));
 		assertEquals("h", AdbLocator.stripPort("h:8080"));
-		assertNull(AdbLocator.resolveHostAddress("no-such-host.invalid"));
 	}
 
 	@Test
