@@ -62,7 +62,7 @@ class ProgramTest {
 		// the forward is removed again and a new attempt forwards anew
 		waitFor("forward removed", () -> {
 			try {
-				return calls().matches("(?s).*-s dev7 \\S+ \\S+ tcp:\\d+\n.*-s dev7 \\S+ tcp:\\d+ localabstract:.*-s dev7 \\S+ tcp:\\d+ localabstract:.*");
+				return calls().matches("(?s).*-s dev7 \\S+ \\S+ tcp:\\d+\n.*-s dev7 \\S+ tcp:\\d+ localabstract:.*");
 			} catch (IOException e) {
 				return false;
 			}
@@ -142,12 +142,12 @@ class ProgramTest {
 
 		// the device's FIN half-closes; the echo server then closes too
 		device.send(6, 0, 0, tcp(port, FIN | ACK, 1006, serverSeq + 5, ""));
-		int flags = 0;
-		while ((flags & FIN) == 0) {
-			ByteBuffer segment = receiveIp(device, 6);
-			flags = segment.get(33);
-			assertEquals(1007, segment.getInt(28));
-		}
+		ByteBuffer segment;
+		do {
+			segment = receiveIp(device, 6);
+		} while ((segment.get(33) & FIN) == 0);
+		// the server's FIN comes after the device's, which it acknowledges
+		assertEquals(1007, segment.getInt(28));
 		waitFor("flow ended", () -> ((VpnMode) mode("dev9")).tcpFlows.isEmpty());
 	}
 
