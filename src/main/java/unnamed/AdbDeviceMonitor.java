@@ -15,7 +15,7 @@ public final class AdbDeviceMonitor extends ItemList {
     AdbClient adb;
     private AdbDeviceMonitor.PollTask monitorTask;
     List<AdbDevice> knownDevices = new ArrayList<>();
-    List<AdbDevice> currentDevices = new ArrayList<>();
+    volatile List<AdbDevice> currentDevices = new ArrayList<>();
 
     public AdbDeviceMonitor(AdbClient adb, ItemList.ItemManager manager) {
         super(manager);

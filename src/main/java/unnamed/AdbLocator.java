@@ -227,6 +227,7 @@ public class AdbLocator {
 							}
 						}
 					}
+					reader.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -325,6 +326,7 @@ public class AdbLocator {
 			env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
 			InitialDirContext idc = new InitialDirContext(env);
 			String guessedDns = (String) idc.getEnvironment().get("java.naming.provider.url");
+			idc.close();
 			String url;
 			if (guessedDns == null) {
 				url = null;

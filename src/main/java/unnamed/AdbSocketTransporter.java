@@ -36,7 +36,7 @@ public final class AdbSocketTransporter extends Transporter {
     @Override
     public final int connect(boolean logErrors) {
         // Returns 0 when the port forward fails, otherwise the handshake result.
-        return this.adb.pushFile(this.device, "tcp:" + this.port, "localabstract:revtet") ? this.handshake(false) : 0;
+        return this.adb.pushFile(this.device, "tcp:" + this.port, "localabstract:revtet") ? this.handshake(logErrors) : 0;
     }
 
     @Override
@@ -87,9 +87,9 @@ public final class AdbSocketTransporter extends Transporter {
             try {
                 DataInputStream stream = new DataInputStream(this.input);
                 int length = stream.readInt();
-                // Lengths over 5 MB (5242880) return null without reading, since the stream is
-                // then assumed out of step.
-                if (length > 5242880) {
+                // Negative lengths and lengths over 5 MB (5242880) return null without reading,
+                // since the stream is then assumed out of step.
+                if (length < 0 || length > 5242880) {
                     Log.info(this, "Packet is bigger than 5MB, most likely transporters are out of sync");
                 } else {
                     packet = new byte[length];

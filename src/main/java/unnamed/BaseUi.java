@@ -45,28 +45,28 @@ public abstract class BaseUi {
 				Runtime runtime = Runtime.getRuntime();
 				if (OsUtil.isWindows()) {
 					try {
-						runtime.exec("rundll32 url.dll,FileProtocolHandler " + url);
+						runtime.exec(new String[] {"rundll32", "url.dll,FileProtocolHandler", url});
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				} else if (OsUtil.isMac()) {
 					try {
-						runtime.exec("open " + url);
+						runtime.exec(new String[] {"open", url});
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				} else if (OsUtil.isLinux()) {
-					// Builds one chain, e.g. epiphany "u"  || firefox "u" ..., where each browser
+					// Builds one chain, e.g. epiphany "$1"  || firefox "$1" ..., where each browser
 					// is tried only if the one before it failed.
 					String[] browsers = { "epiphany", "firefox", "mozilla", "konqueror", "netscape", "opera", "links", "lynx" };
 					StringBuffer cmd = new StringBuffer();
 					for (int i = 0; i < browsers.length; i++) {
-						cmd.append((i == 0 ? "" : " || ") + browsers[i] + " \"" + url + "\" ");
+						cmd.append((i == 0 ? "" : " || ") + browsers[i] + " \"$1\" ");
 					}
 					try {
 						// Runs through sh -c so the || chain is interpreted. The array form keeps
-						// the whole chain as one argument.
-						runtime.exec(new String[] {"sh", "-c", cmd.toString()});
+						// the whole chain as one argument, and the URL as $1 is never read as shell.
+						runtime.exec(new String[] {"sh", "-c", cmd.toString(), "sh", url});
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -178,11 +178,13 @@ public final class ClientSession extends Transport {
         }
 
         if(handler != null) {
+            // The handler's own close callback would close this session a second time.
+            handler.setCallback(null);
             handler.close();
             handler = null;
         }
 
-        // Clearing the callback makes any WriteTask still running turn into a no-op.
+        // Clearing the callback makes any WriteTask that runs later a no-op.
         callback = null;
 
         if(listener != null) {
@@ -236,9 +238,10 @@ public final class ClientSession extends Transport {
 
         @Override
         public final void run() {
-            // The callback is checked on every run because close may clear it between tasks.
-            if(owner.callback != null) {
-                owner.callback.onData(bytes, offset, length);
+            // The callback is read once on every run because close may clear it at any time.
+            SocketReader.ReadCallback callback = owner.callback;
+            if(callback != null) {
+                callback.onData(bytes, offset, length);
             }
         }
     }

@@ -74,11 +74,12 @@ public final class DeviceFilter {
 				}
 			} else {
 				MulticastSocket s = new MulticastSocket();
+				// Held before the join, so close() closes it when the join fails.
+				socket = s;
 				// A multicast address is a negative int, so toByteArray gives exactly four bytes,
 				// e.g. 0xE00000FB gives E0 00 00 FB.
 				byte[] mcAddress = BigInteger.valueOf(this.target.destinationAddress).toByteArray();
 				s.joinGroup(InetAddress.getByAddress(mcAddress));
-				socket = s;
 			}
 		} catch (IOException e) {
 			Log.info(this, "Could not create UDP socket");
@@ -86,8 +87,10 @@ public final class DeviceFilter {
 		
 		try {
 			// The receiver treats a timeout like any other error, so a flow idle for 5 s is
-			// closed.
-			socket.setSoTimeout(5000);
+			// closed; without a socket it closes the flow at once.
+			if (socket != null) {
+				socket.setSoTimeout(5000);
+			}
 		} catch (SocketException e1) {
 			e1.printStackTrace();
 		}
@@ -175,7 +178,7 @@ public final class DeviceFilter {
 		@Override
 		public final void execute() {
 			try {
-				InetAddress addr = InetAddress.getByAddress(BigInteger.valueOf(relay.target.destinationAddress).toByteArray());
+				InetAddress addr = InetAddress.getByName(AdbLocator.formatIpv4(relay.target.destinationAddress));
 				// DNS queries always go to dnsServer, whatever address the device asked.
 				if (relay.target.destinationPort == 53) {
 					addr = InetAddress.getByName(dnsServer);

@@ -73,7 +73,8 @@ public final class OsUtil {
 			
 			File jar = AppInfo.getJarFile();
 			File parent = jar.getParentFile();
-			// On an unrecognised OS platName is null and the File is just the jar's directory.
+			// On an unrecognised OS platName is null, the File constructor throws and null is
+			// returned.
 			File plat = new File(parent, platName);
 			
 			return plat;

@@ -39,7 +39,7 @@ public final class PlainHttpHandler extends RequestHandler {
 
         if(request.uri.startsWith(request.getHeader("host"))) {
             // This turns an absolute URI into a path, for example host/a?b becomes /a?b.
-            request.uri = request.uri.replace(request.getHeader("host"), "");
+            request.uri = request.uri.substring(request.getHeader("host").length());
         }
 
         // The request is rewritten to close after one exchange, so each connection carries only

@@ -43,9 +43,8 @@ public final class ProxyConfig {
 		if (address == null)
 			return type.hashCode();
 
-		// The user name enters the hash but not equals, so two equal configs with different users
-		// hash differently.
-		return type.hashCode() + address.hashCode() + (user != null ? user : "").hashCode();
+		// Like equals, the hash leaves the credentials out.
+		return type.hashCode() + address.hashCode();
 	}
 	
 	/**

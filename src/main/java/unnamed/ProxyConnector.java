@@ -28,7 +28,12 @@ public final class ProxyConnector {
 		else if (proxy.type == ProxyConfig.ProxyType.HTTP) {
 			// Connect to the given proxy and set up a connection
 			Socket socket = new Socket();
-			ProxyConnector.connectViaHttpProxy(socket, proxy, address, port, connectionTimeout);
+			try {
+				ProxyConnector.connectViaHttpProxy(socket, proxy, address, port, connectionTimeout);
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 			return socket;
 		}
 		else if (proxy.type == ProxyConfig.ProxyType.HTTPS) {
@@ -37,7 +42,12 @@ public final class ProxyConnector {
 			SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
 			socket.connect(proxy.address, connectionTimeout);
 			
-			connectViaHttpProxy(socket, proxy, address, port, connectionTimeout);
+			try {
+				connectViaHttpProxy(socket, proxy, address, port, connectionTimeout);
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 			return socket;
 		}
 		else if (proxy.type == ProxyConfig.ProxyType.SOCKS) {
@@ -114,5 +124,7 @@ public final class ProxyConnector {
 				return;
 			}
 		}
+		
+		throw new IOException("Proxy " + proxyConfig + " closed the connection");
 	}
 }

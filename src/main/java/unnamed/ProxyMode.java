@@ -70,8 +70,10 @@ public final class ProxyMode extends TransportMode {
 			@SuppressWarnings("unchecked")
 			@Override
 			public final void onClosed(Channel c, boolean local) {
-				// The channel leaves the map before any close packet is sent.
-				channels.remove(c.channelId);
+				// The channel leaves the map, under its lock, before any close packet is sent.
+				synchronized (channels) {
+					channels.remove(c.channelId);
+				}
 				
 				if (local) {
 					TransportPacket packet = new TransportPacket();
@@ -122,9 +124,13 @@ public final class ProxyMode extends TransportMode {
 	}
 	
 	private void closeAllChannels() {
-		// Iterates over a copy because closing a channel removes it from channels through
-		// onClosed.
-		for (Channel c : ((HashMap<Integer, Channel>) channels.clone()).values()) {
+		// Iterates over a copy, taken under the lock, because closing a channel removes it from
+		// channels through onClosed.
+		HashMap<Integer, Channel> copy;
+		synchronized (channels) {
+			copy = (HashMap<Integer, Channel>) channels.clone();
+		}
+		for (Channel c : copy.values()) {
 			c.closeChannel(true);
 		}
 	}

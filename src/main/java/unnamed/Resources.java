@@ -27,7 +27,9 @@ public class Resources {
 	public static String readResourceText(String resourceName) {
 		// The "\A" delimiter makes next() return the whole stream as one token; an empty resource
 		// throws.
-		String contents = new Scanner(Resources.class.getResourceAsStream(resourcePath(resourceName)), "UTF-8").useDelimiter("\\A").next();
+		Scanner scanner = new Scanner(Resources.class.getResourceAsStream(resourcePath(resourceName)), "UTF-8");
+		String contents = scanner.useDelimiter("\\A").next();
+		scanner.close();
 		return contents;
 	}
 	

@@ -34,8 +34,11 @@ public final class SingleInstance {
 			return false;
 		}
 		else {
-			// We don't have the lock and it doesn't exist so we acquire it
-			lockFile.createNewFile();
+			// We don't have the lock and it doesn't exist so we acquire it, unless another
+			// instance created it since the check
+			if (!lockFile.createNewFile()) {
+				return false;
+			}
 
 			// Release lock on exit
 			Runtime.getRuntime().addShutdownHook(new Thread() {

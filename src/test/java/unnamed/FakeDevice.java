@@ -88,6 +88,16 @@ final class FakeDevice {
 	 * and mode.
 	 */
 	static FakeDevice connect(String serial, String reply, String mode) throws Exception {
+		FakeDevice device = accept(serial);
+		device.sendFrame(reply.getBytes());
+		device.sendFrame(mode.getBytes());
+		return device;
+	}
+
+	/**
+	 * Lists the device, waits for its forward and takes the program's greeting.
+	 */
+	static FakeDevice accept(String serial) throws Exception {
 		FakeDevice device = new FakeDevice(serial);
 		Files.writeString(adbDir.resolve("devices"), serial + "       device product:p model:m device:d transport_id:1\n", StandardOpenOption.APPEND);
 		Pattern forward = Pattern.compile("-s " + serial + " \\S+ tcp:(\\d+) localabstract:");
@@ -109,8 +119,6 @@ final class FakeDevice {
 		device.out = new DataOutputStream(device.socket.getOutputStream());
 		device.sendFrame("123".getBytes());
 		assertTrue(new String(device.receiveFrame()).startsWith("ReverseTetheringServer"));
-		device.sendFrame(reply.getBytes());
-		device.sendFrame(mode.getBytes());
 		return device;
 	}
 

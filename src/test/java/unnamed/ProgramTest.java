@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.FakeDevice.calls;
 import static unnamed.FakeDevice.console;
@@ -18,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -59,15 +61,21 @@ class ProgramTest {
 	@Test
 	void wrongHandshakeReplyLeavesTheDeviceUnconnected() throws Exception {
 		FakeDevice.connect("dev7", "SomethingElse", "proxy");
-		// the forward is removed again and a new attempt forwards anew
-		waitFor("forward removed", () -> {
-			try {
-				return calls().matches("(?s).*-s dev7 \\S+ \\S+ tcp:\\d+\n.*-s dev7 \\S+ tcp:\\d+ localabstract:.*");
-			} catch (IOException e) {
-				return false;
-			}
-		});
-		assertFalse(connected("dev7"));
+		// a reply whose length prefix is out of step fails the same way
+		FakeDevice outOfStep = FakeDevice.accept("dev12");
+		outOfStep.out.writeInt(-1);
+		outOfStep.out.flush();
+		for (String serial : new String[] {"dev7", "dev12"}) {
+			// the forward is removed again and a new attempt forwards anew
+			waitFor("forward removed for " + serial, () -> {
+				try {
+					return calls().matches("(?s).*-s " + serial + " \\S+ \\S+ tcp:\\d+\n.*-s " + serial + " \\S+ tcp:\\d+ localabstract:.*");
+				} catch (IOException e) {
+					return false;
+				}
+			});
+			assertFalse(connected(serial));
+		}
 	}
 
 	@Test
@@ -83,11 +91,11 @@ class ProgramTest {
 		FakeDevice device = FakeDevice.connect("dev2", "ReverseTetheringClient pro", "proxy");
 		String host = "127.0.0.1:" + server.getAddress().getPort();
 		// the header is split inside a CRLF, across two packets
-		device.send(3, "GET http://" + host + "/index HTTP/1.1\r");
+		device.send(3, "GET http://" + host + "/index?back=" + host + " HTTP/1.1\r");
 		device.send(3, "\nHost: " + host + "\r\nProxy-Connection: keep-alive\r\n\r\n");
 		String answer = device.receiveUntilClose(3);
 		assertTrue(answer.startsWith("HTTP/1.1 200"), answer);
-		assertTrue(answer.endsWith("page for /index to " + host), answer);
+		assertTrue(answer.endsWith("page for /index?back=" + host + " to " + host), answer);
 		assertTrue(calls().contains("com.example.reversetethering.pro"));
 		server.stop(0);
 	}
@@ -97,6 +105,10 @@ class ProgramTest {
 		ServerSocket echo = echoServer();
 		FakeDevice device = FakeDevice.connect("dev3", "ReverseTetheringClient free", "proxy");
 		tunnel(device, 4, echo.getLocalPort());
+		// the device's close is answered by one close alone
+		assertEquals(10, device.receive().code);
+		device.socket.setSoTimeout(500);
+		assertThrows(SocketTimeoutException.class, device::receive);
 	}
 
 	@Test
@@ -114,6 +126,8 @@ class ProgramTest {
 		udpExchange(device, ECHO_IP, echo.getLocalPort(), 40000);
 		// a query to any address on port 53 goes to -d, and is answered from the address asked
 		udpExchange(device, ASKED_DNS_IP, 53, 40001);
+		// so does one to the broadcast address
+		udpExchange(device, -1, 53, 40003);
 		echo.close();
 		dns.close();
 	}

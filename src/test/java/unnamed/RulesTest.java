@@ -30,6 +30,8 @@ class RulesTest {
 		assertEquals(ProxyConfig.ProxyType.HTTP, http.type);
 		assertEquals(new InetSocketAddress("127.0.0.1", 80), http.address);
 		assertEquals("secret", http.password);
+		// equal configs hash alike, whoever the user
+		assertEquals(ProxyConfig.parse("other:secret@http://127.0.0.1").hashCode(), http.hashCode());
 		assertEquals(new InetSocketAddress("127.0.0.1", 443), ProxyConfig.parse("https://127.0.0.1").address);
 		assertNull(ProxyConfig.parse("user:secret@socks://127.0.0.1:1080"));
 		assertNull(ProxyConfig.parse("127.0.0.1:8080"));
