@@ -102,17 +102,17 @@ public final class AdbClient
     }
 
     private boolean firstCheck = true;
-    public boolean legacy = false;
+    public boolean daemonStarted = false;
 
     /**
      * Succeeds only when execute yields null, meaning stderr produced no text. Any error line or
      * exception gives false.
      */
-    public final boolean pushFile(AdbDevice device, String fileName, String remoteName)
+    public final boolean forward(AdbDevice device, String local, String remote)
     {
         try
         {
-            if (execute(new String[]{adbPath, "-s", device.getSerial(), decode(new int[]{122, 130, 132, 136, 113, 129, 114}), fileName, remoteName}, false, true,
+            if (execute(new String[]{adbPath, "-s", device.getSerial(), decode(new int[]{122, 130, 132, 136, 113, 129, 114}), local, remote}, false, true,
                     null, decode(new int[]{89, 133, 132, 128, 130, 47, 129, 129, 109, 125, 126, 114, 118, 110, 38, 107, 115, 117, 121, 98, 114, 99, 103, 107, 99, 53, 26}), false, true) == null)
                 return true;
         }
@@ -125,13 +125,13 @@ public final class AdbClient
         return false;
     }
     /**
-     * Same success rule as pushFile: an empty stderr means true.
+     * Same success rule as forward: an empty stderr means true.
      */
-    public final boolean runOnDevice(AdbDevice device, String command)
+    public final boolean removeForward(AdbDevice device, String local)
     {
         try
         {
-            if (execute(new String[]{adbPath, "-s", device.getSerial(), decode(new int[]{122, 130, 132, 136, 113, 129, 114}), decode(new int[]{65, 64, 132, 118, 125, 126, 132, 114}), command}, false, true,
+            if (execute(new String[]{adbPath, "-s", device.getSerial(), decode(new int[]{122, 130, 132, 136, 113, 129, 114}), decode(new int[]{65, 64, 132, 118, 125, 126, 132, 114}), local}, false, true,
                     null, decode(new int[]{89, 133, 132, 128, 130, 47, 129, 129, 123, 123, 122, 114, 118, 110, 38, 107, 115, 117, 121, 98, 114, 99, 103, 107, 99, 53, 26}), false, true) == null)
                 return true;
         }
@@ -230,12 +230,12 @@ public final class AdbClient
             }
             procErrorLog.close();
 
-            // The legacy flag is decided from the first successful listing only. Later calls never
-            // change it.
+            // The daemonStarted flag is decided from the first successful listing only. Later calls
+            // never change it.
             if (firstCheck)
             {
                 firstCheck = false;
-                legacy = processOutRaw.contains(decode(new int[]{120, 116, 119, 126, 127, 125, 46, 123, 123, 127, 42, 123, 125, 117, 116, 110, 114, 106}));
+                daemonStarted = processOutRaw.contains(decode(new int[]{120, 116, 119, 126, 127, 125, 46, 123, 123, 127, 42, 123, 125, 117, 116, 110, 114, 106}));
             }
 
             String[] out = processOutRaw.split(OsUtil.getLineSeparator());

@@ -60,7 +60,7 @@ public final class AdbDevice extends Item {
     }
 
     @Override
-    public final Transporter getAction() {
+    public final Transporter createTransporter() {
         return new AdbSocketTransporter(this.adb, this);
     }
 

@@ -33,9 +33,9 @@ public class AdbLocator {
 		@Override
 		public final void onEvent(Transport transport) {
 			synchronized (AdbLocator.this.connections) {
-				// Entries are keyed by the value that open() returns, so a closed transport is
+				// Entries are keyed by the value that getKey() returns, so a closed transport is
 				// dropped from the map.
-				AdbLocator.this.connections.remove(transport.open());
+				AdbLocator.this.connections.remove(transport.getKey());
 			}
 		}
 	};

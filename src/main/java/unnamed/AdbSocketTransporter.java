@@ -36,7 +36,7 @@ public final class AdbSocketTransporter extends Transporter {
     @Override
     public final int connect(boolean logErrors) {
         // Returns 0 when the port forward fails, otherwise the handshake result.
-        return this.adb.pushFile(this.device, "tcp:" + this.port, "localabstract:revtet") ? this.handshake(logErrors) : 0;
+        return this.adb.forward(this.device, "tcp:" + this.port, "localabstract:revtet") ? this.handshake(logErrors) : 0;
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class AdbSocketTransporter extends Transporter {
         }
 
         // Removes the forward even when the socket was never opened.
-        this.adb.runOnDevice(this.device, "tcp:" + this.port);
+        this.adb.removeForward(this.device, "tcp:" + this.port);
     }
 
     @Override

@@ -36,12 +36,12 @@ public class AppInfo {
 	}
 	
 	/**
-	 * Shows the update button and passes the update URL to Main.setDeviceSerial.
+	 * Shows the update button and passes the update URL to Main.setUpdateUrl.
 	 */
 	public static class UpdateHandler {
 		public void onUpdateAvailable(String url) {
 			Main.getUi().showUpdateButton();
-			Main.setDeviceSerial(url);
+			Main.setUpdateUrl(url);
 		}
 	}
 	

@@ -16,7 +16,7 @@ public abstract class BaseUi {
 	public static class UiCallbacks {
 		public void exit() {
 			// stop the ADB daemon if this program started it
-			if (Main.getAdbClient() != null && Main.getAdbClient().legacy) {
+			if (Main.getAdbClient() != null && Main.getAdbClient().daemonStarted) {
 				Log.info(this, "Adb daemon was started, so stop it again now");
 				Main.getAdbClient();
 				// The process name is kept as character codes and turned into text by
@@ -30,9 +30,9 @@ public abstract class BaseUi {
 		}
 		
 		public void openBrowser() {
-			// The address comes from Main.getDeviceSerial(). A malformed URI only prints a stack
+			// The address comes from Main.getUpdateUrl(). A malformed URI only prints a stack
 			// trace.
-			String url = Main.getDeviceSerial();
+			String url = Main.getUpdateUrl();
 			if (Desktop.isDesktopSupported()) {
 				Desktop desktop = Desktop.getDesktop();
 				try {

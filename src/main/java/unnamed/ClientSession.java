@@ -34,7 +34,7 @@ public final class ClientSession extends Transport {
      * data to it.
      */
     @Override
-    public final void sendRequest(SocketReader.ReadCallback callback) {
+    public final void setReadCallback(SocketReader.ReadCallback callback) {
         // The callback has to be set before the writer starts, or the queued tasks find it null
         // and drop their data.
         this.callback = callback;
@@ -198,7 +198,7 @@ public final class ClientSession extends Transport {
     }
 
     @Override
-    public final ConnectionKey open() {
+    public final ConnectionKey getKey() {
         return key;
     }
 

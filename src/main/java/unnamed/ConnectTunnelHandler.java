@@ -39,7 +39,7 @@ public final class ConnectTunnelHandler extends RequestHandler {
         }
 
         try {
-            socket = SocketFactory.getInstance().connect2(address, port, 1000);
+            socket = SocketFactory.getInstance().connect(address, port, 1000);
 
             serverOut = socket.getOutputStream();
 
@@ -79,7 +79,7 @@ public final class ConnectTunnelHandler extends RequestHandler {
             };
             AdbLocator.startTask(serverReader);
 
-            session.sendRequest(new SocketReader.ReadCallback() {
+            session.setReadCallback(new SocketReader.ReadCallback() {
                 @Override
                 public final void onData(byte[] data, int offset, int length) {
                     try {

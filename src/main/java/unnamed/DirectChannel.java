@@ -18,7 +18,7 @@ public final class DirectChannel extends Channel {
 		ConnectionKey key = new ConnectionKey("direct", channelId);
 		pipe = new ClientSession(key);
 		pipe.sessionListener = pipeListener;
-		pipe.sendRequest(dispatcher.closeListener);
+		pipe.setListener(dispatcher.closeListener);
 		// The session is registered under the map's lock, keyed by "direct" plus the channel id.
 		synchronized (dispatcher.connections) {
 			dispatcher.connections.put(key, pipe);

@@ -10,27 +10,26 @@ public final class DisconnectTask extends Task
     /**
      * The item is used only as the key for looking up the connection.
      */
-    private Item dummyItem;
+    private Item item;
 
     public DisconnectTask(ItemList.ItemManager _itemManager, Item item)
     {
-        this.dummyItem = item;
+        this.item = item;
     }
 
     @Override
     public final void execute()
     {
         ForwardManager server = Main.getForwardManager();
-        Item key = dummyItem;
 
 
-        Log.info(server, "Disconnected: " + key.name);
+        Log.info(server, "Disconnected: " + item.name);
         // The handle is closed and then removed, and only if one is registered for the item.
-        TransportMode handle = server.modesByDevice.get(key);
+        TransportMode handle = server.modesByDevice.get(item);
 
         if(handle != null) {
             handle.stop();
-            server.modesByDevice.remove(key);
+            server.modesByDevice.remove(item);
         }
     }
 }

@@ -53,7 +53,7 @@ public final class ForwardManager {
 	 */
 	public boolean connectDevice(AdbClient client, Item device) {
 		Log.info(this, "New device: " + device.name);
-		Transporter t = device.getAction();
+		Transporter t = device.createTransporter();
 		
 		waitForTransporter(t, 30);
 		if (!t.isConnected()) {

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * A named entry whose behaviour is supplied by getAction.
+ * A named device whose link is created by createTransporter.
  */
 public abstract class Item
 {
     public String name;
 
-    public abstract Transporter getAction();
+    public abstract Transporter createTransporter();
 }

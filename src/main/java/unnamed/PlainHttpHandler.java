@@ -62,7 +62,7 @@ public final class PlainHttpHandler extends RequestHandler {
         {
             // The connect timeout is 1000 ms, and reads time out after 10000 ms, which triggers
             // onIdle.
-            socket = SocketFactory.getInstance().connect2(address, port, 1000);
+            socket = SocketFactory.getInstance().connect(address, port, 1000);
 
             serverOut = socket.getOutputStream();
 
@@ -94,7 +94,7 @@ public final class PlainHttpHandler extends RequestHandler {
 
             // The writer thread sends client data on to the server and closes when no response has
             // arrived for more than 10 s.
-            session.sendRequest(new SocketReader.ReadCallback() {
+            session.setReadCallback(new SocketReader.ReadCallback() {
                 @Override
                 public final void onData(byte[] data, int offset, int length) {
                     try {

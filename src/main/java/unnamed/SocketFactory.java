@@ -20,7 +20,7 @@ public abstract class SocketFactory {
      * Resolves the address first; that lookup may block and throws UnknownHostException on
      * failure.
      */
-    public final Socket connect2(String address, int port, int timeout) throws IOException {
+    public final Socket connect(String address, int port, int timeout) throws IOException {
         return connectTo(InetAddress.getByName(address), port, timeout);
     }
 

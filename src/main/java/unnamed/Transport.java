@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Base for transports; the listener stored by sendRequest receives events.
+ * Base for transports; the listener stored by setListener receives events.
  */
 public abstract class Transport {
 	protected Listener listener;
@@ -9,12 +9,12 @@ public abstract class Transport {
 	/**
 	 * Only stores the listener; a later call replaces the earlier one.
 	 */
-	public final void sendRequest(Listener listener) {
+	public final void setListener(Listener listener) {
 		this.listener = listener;
 	}
 	
-	public abstract void sendRequest(SocketReader.ReadCallback callback);
-	public abstract ConnectionKey open();
+	public abstract void setReadCallback(SocketReader.ReadCallback callback);
+	public abstract ConnectionKey getKey();
 	public abstract void receive(byte[] data, int offset, int length);
 	
 	public interface Listener {

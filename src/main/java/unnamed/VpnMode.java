@@ -31,7 +31,7 @@ public final class VpnMode extends TransportMode {
 	 * One UDP relay per flow, keyed by the datagram's addresses and ports; a relay that closes
 	 * leaves the map.
 	 */
-	final HashMap<ForwardRule, DeviceFilter> udpRelays = new HashMap<ForwardRule, DeviceFilter>();
+	final HashMap<ForwardRule, UdpRelay> udpRelays = new HashMap<ForwardRule, UdpRelay>();
 	/**
 	 * One TCP flow per connection of the device, keyed like the UDP relays.
 	 */
@@ -79,11 +79,11 @@ public final class VpnMode extends TransportMode {
 		}
 		
 		// Iterates over a copy because closing a relay removes it from the map through onClosed.
-		ArrayList<DeviceFilter> relays;
+		ArrayList<UdpRelay> relays;
 		synchronized (udpRelays) {
-			relays = new ArrayList<DeviceFilter>(udpRelays.values());
+			relays = new ArrayList<UdpRelay>(udpRelays.values());
 		}
-		for (DeviceFilter relay : relays) {
+		for (UdpRelay relay : relays) {
 			relay.close();
 		}
 		
@@ -119,11 +119,11 @@ public final class VpnMode extends TransportMode {
 		int udp = ip.offset + (b.get(ip.offset) & 0x0f) * 4;
 		ForwardRule rule = new ForwardRule(b.getInt(ip.offset + 12), b.getShort(udp), b.getInt(ip.offset + 16), b.getShort(udp + 2));
 		
-		DeviceFilter relay;
+		UdpRelay relay;
 		synchronized (udpRelays) {
 			relay = udpRelays.get(rule);
 			if (relay == null) {
-				relay = new DeviceFilter(rule, udpListener);
+				relay = new UdpRelay(rule, udpListener);
 				udpRelays.put(rule, relay);
 			}
 		}
@@ -251,7 +251,7 @@ public final class VpnMode extends TransportMode {
 		@Override
 		public final void execute() {
 			try {
-				Socket connected = SocketFactory.getInstance().connect2(AdbLocator.formatIpv4(rule.destinationAddress), rule.destinationPort, 1000);
+				Socket connected = SocketFactory.getInstance().connect(AdbLocator.formatIpv4(rule.destinationAddress), rule.destinationPort, 1000);
 				synchronized (this) {
 					socket = connected;
 					sendTcp(this, SYN | ACK, null, 0, 0);
@@ -343,7 +343,7 @@ public final class VpnMode extends TransportMode {
 		});
 	}
 	
-	private DeviceFilter.UdpListener udpListener = new DeviceFilter.UdpListener() {
+	private UdpRelay.UdpListener udpListener = new UdpRelay.UdpListener() {
 		@Override
 		public void onPacket(ForwardRule rule, int dstIp, int dstPort, byte[] data) {
 			// The answer goes from the address the device wrote to back to the datagram's source.

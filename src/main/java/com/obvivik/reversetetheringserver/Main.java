@@ -12,7 +12,6 @@ import unnamed.AdbSetup;
 import unnamed.AppInfo;
 import unnamed.BaseUi;
 import unnamed.ConsoleUi;
-import unnamed.DeviceFilter;
 import unnamed.ForwardManager;
 import unnamed.Item;
 import unnamed.ItemList;
@@ -23,6 +22,7 @@ import unnamed.SingleInstance;
 import unnamed.Strings;
 import unnamed.Task;
 import unnamed.TrayUi;
+import unnamed.UdpRelay;
 import unnamed.WindowUi;
 
 /**
@@ -32,7 +32,7 @@ import unnamed.WindowUi;
 public class Main {
 	private static ArrayList<Item> connectedDevices = new ArrayList<>();
 	private static ArrayList<Item> knownDevices = new ArrayList<>();
-	private static String deviceSerial = "";
+	private static String updateUrl = "";
 	private static boolean hidden = false;
 	private static String adbPathOverride;
 	private static BaseUi ui;
@@ -73,7 +73,7 @@ public class Main {
 			}
 
 			if (prevArg.equals("-d")) {
-				DeviceFilter.setDnsServer(arg);
+				UdpRelay.setDnsServer(arg);
 			}
 
 			prevArg = arg;
@@ -142,17 +142,17 @@ public class Main {
 		return adbClient;
 	}
 
-	public static String getDeviceSerial() {
-		return deviceSerial;
+	public static String getUpdateUrl() {
+		return updateUrl;
 	}
 
 	public static BaseUi getUi() {
 		return ui;
 	}
 
-	public static String setDeviceSerial(String serial) {
-		deviceSerial = serial;
-		return serial;
+	public static String setUpdateUrl(String url) {
+		updateUrl = url;
+		return url;
 	}
 
 	public static ArrayList getConnectedDevices() {

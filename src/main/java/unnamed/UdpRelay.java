@@ -16,7 +16,7 @@ import sun.net.dns.ResolverConfiguration;
  * Sends and receives UDP packets to one entity
  * 
  */
-public final class DeviceFilter {
+public final class UdpRelay {
 	public interface UdpListener {
 		void onPacket(ForwardRule rule, int dstIp, int dstPort, byte[] data);
 		void onClosed(ForwardRule rule);
@@ -60,7 +60,7 @@ public final class DeviceFilter {
 		Log.info("DNS", "Using DNS server " + dnsServer);
 	}
 	
-	public DeviceFilter(ForwardRule target, UdpListener listener) {
+	public UdpRelay(ForwardRule target, UdpListener listener) {
 		// create a socket to send data
 		this.target = target;
 		this.listener = listener;
@@ -126,10 +126,10 @@ public final class DeviceFilter {
 	}
 	
 	final class UdpReceiver extends Task {
-		private DeviceFilter relay;
+		private UdpRelay relay;
 		
 		private UdpReceiver() {
-			relay = DeviceFilter.this;
+			relay = UdpRelay.this;
 		}
 		
 		@Override
@@ -167,11 +167,11 @@ public final class DeviceFilter {
 	}
 	
 	final class UdpSender extends Task {
-		private DeviceFilter relay;
+		private UdpRelay relay;
 		private ByteChunk packet;
 		
 		public UdpSender(ByteChunk packet) {
-			relay = DeviceFilter.this;
+			relay = UdpRelay.this;
 			this.packet = packet;
 		}
 		
