@@ -40,8 +40,6 @@ public final class AdbDevice extends Item {
                     String value = keyValue[1];
                     if ("usb".equals(key)) {
                         device.usbSerial = value;
-                    } else if (!"product".equals(key) && !"model".equals(key) && !"device".equals(key)) {
-                        "transport_id".equals(key);
                     }
                 }
             }

@@ -38,13 +38,6 @@ public final class AdbDeviceMonitor extends ItemList {
     }
 
     final class PollTask extends Task {
-        private AdbDeviceMonitor owner;
-
-        private PollTask() {
-            super();
-            this.owner = AdbDeviceMonitor.this;
-        }
-
         @Override
         public final void execute() {
             try {
@@ -52,30 +45,30 @@ public final class AdbDeviceMonitor extends ItemList {
                     List<AdbDevice> devices = new ArrayList<>();
 
                     try {
-                        devices = this.owner.adb.listDevices();
+                        devices = adb.listDevices();
                     } catch (IOException e) {
                         Log.info(this, "Error getting ADB devices: " + e);
                     }
 
                     // A failed listing yields an empty list, so every known device gets reported
                     // as removed.
-                    this.owner.currentDevices = devices;
+                    currentDevices = devices;
                     // Changes are diffed only when the count changes; a device swapped for another
                     // in the same poll goes unnoticed.
-                    if (devices.size() != this.owner.knownDevices.size()) {
-                        for (AdbDevice device : this.owner.knownDevices) {
+                    if (devices.size() != knownDevices.size()) {
+                        for (AdbDevice device : knownDevices) {
                             if (!devices.contains(device)) {
-                                this.owner.manager.removeItem(device);
+                                manager.removeItem(device);
                             }
                         }
 
                         for (AdbDevice device : devices) {
-                            if (!this.owner.knownDevices.contains(device)) {
-                                this.owner.manager.addItem(device);
+                            if (!knownDevices.contains(device)) {
+                                manager.addItem(device);
                             }
                         }
 
-                        this.owner.knownDevices = devices;
+                        knownDevices = devices;
                     }
 
                     // Polls once per second until stopped or interrupted.

@@ -3,7 +3,6 @@ package unnamed;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.awt.image.ImageObserver;
 import java.awt.image.WritableRaster;
 import java.io.BufferedReader;
 import java.io.File;
@@ -59,8 +58,7 @@ public class AdbLocator {
 		url = url.replace("http://", "");
 		url = url.replace("https://", "");
 		int endHost = url.indexOf("/");
-		String httpUrl = (endHost == -1 ? url : url.substring(0, endHost));
-		return httpUrl;
+		return endHost == -1 ? url : url.substring(0, endHost);
 	}
 
 	/**
@@ -213,8 +211,7 @@ public class AdbLocator {
 								} catch (Exception e) {
 									// Single-letter API names map to numbers counted from 'A' onwards
 									if (version.length() == 1) {
-										// Letter names count from 'A' as 13, e.g. "N" gives 14 -
-										// 64 + 12... that is 78 - 64 + 12 = 26.
+										// 'A' counts as 13, so "N" gives 78 - 64 + 12 = 26.
 										lastSDKVersion = version.charAt(0) - 64 + 12;
 									}
 								}
@@ -222,8 +219,7 @@ public class AdbLocator {
 						} else if (line.trim().startsWith("<homePath") && lastSDKVersion > 0) {
 							Matcher matcher2 = valuePattern.matcher(line);
 							if (matcher2.find()) {
-								String relPath = matcher2.group(1);
-								adbHomePath = relPath;
+								adbHomePath = matcher2.group(1);
 							}
 						}
 					}
@@ -367,20 +363,18 @@ public class AdbLocator {
 	 * square arguments are not used. A BufferedImage input is changed in place.
 	 */
 	public static BufferedImage blackenImage(Image i, int xSquares, int ySquares, int squareSize) {
-		Object img;
+		BufferedImage result;
 		if (i instanceof BufferedImage) {
-			img = (BufferedImage)i;
+			result = (BufferedImage)i;
 		} else {
-			// Image type 2 is TYPE_INT_ARGB, so the copy has an alpha band for the loop below.
-			BufferedImage img2 = new BufferedImage(i.getWidth((ImageObserver)null), i.getHeight((ImageObserver)null), 2);
-			Graphics2D bGr = img2.createGraphics();
-			bGr.drawImage(i, 0, 0, (ImageObserver)null);
+			// The copy has an alpha band for the loop below.
+			result = new BufferedImage(i.getWidth(null), i.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+			Graphics2D bGr = result.createGraphics();
+			bGr.drawImage(i, 0, 0, null);
 			bGr.dispose();
-			img = img2;
 		}
 
-		BufferedImage result = (BufferedImage)img;
-		int imgWidth = ((BufferedImage)img).getWidth();
+		int imgWidth = result.getWidth();
 		int imgHeight = result.getHeight();
 		WritableRaster raster = result.getRaster();
 
@@ -398,7 +392,7 @@ public class AdbLocator {
 	}
 
 	public static String formatIpv4(long ipv4) {
-		return String.format("%d.%d.%d.%d", new Object[]{Long.valueOf(ipv4 >> 24 & 255L), Long.valueOf(ipv4 >> 16 & 255L), Long.valueOf(ipv4 >> 8 & 255L), Long.valueOf(ipv4 & 255L)});
+		return String.format("%d.%d.%d.%d", ipv4 >> 24 & 255L, ipv4 >> 16 & 255L, ipv4 >> 8 & 255L, ipv4 & 255L);
 	}
 
 	/**

@@ -31,8 +31,7 @@ public class AppInfo {
 	}
 	
 	public static void checkForUpdates(UpdateHandler handler) {
-		UpdateChecker updateListener = new UpdateChecker(handler);
-		updateListener.start();
+		new UpdateChecker(handler).start();
 	}
 	
 	/**

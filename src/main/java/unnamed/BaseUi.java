@@ -18,7 +18,6 @@ public abstract class BaseUi {
 			// stop the ADB daemon if this program started it
 			if (Main.getAdbClient() != null && Main.getAdbClient().daemonStarted) {
 				Log.info(this, "Adb daemon was started, so stop it again now");
-				Main.getAdbClient();
 				// The process name is kept as character codes and turned into text by
 				// AdbClient.decode.
 				int[] nums = new int[] { 117, 119, 116 }; 

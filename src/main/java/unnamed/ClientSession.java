@@ -106,11 +106,9 @@ public final class ClientSession extends Transport {
                 parser.buffer.put(nextByte);
             }
 
-            String nextLine = line;
-
-            if(nextLine != null) {
+            if(line != null) {
                 // last header line read
-                if(nextLine.equals("")) {
+                if(line.equals("")) {
                     if(request == null) {
                         Log.info(this, "Error receiving header");
                         close();
@@ -139,8 +137,8 @@ public final class ClientSession extends Transport {
                 }
 
                 // A malformed line is only logged; parsing goes on with the next line.
-                if(request.addHeaderLine(nextLine) == false) {
-                    Log.info(this, "Error parsing line: " + nextLine + " of " + request.uri);
+                if(request.addHeaderLine(line) == false) {
+                    Log.info(this, "Error parsing line: " + line + " of " + request.uri);
                 }
                 ByteSlice pending;
                 if((pending = headerParser.takePending()) != null) {
@@ -203,18 +201,12 @@ public final class ClientSession extends Transport {
     }
 
     final class WriterThread extends Task {
-        private ClientSession session;
-
-        private WriterThread() {
-            this.session = ClientSession.this;
-        }
-
         @Override
         public final void execute() {
             while(isStopped() == false) {
                 try {
                     // take() blocks until a task arrives, and an interrupt ends the loop.
-                    session.taskQueue.take().run();
+                    taskQueue.take().run();
                 } catch (InterruptedException e) {
                     return;
                 }
@@ -227,10 +219,7 @@ public final class ClientSession extends Transport {
         private int offset;
         private int length;
 
-        private ClientSession owner;
-
         public WriteTask(byte[] bytes, int offset, int length) {
-            this.owner = ClientSession.this;
             this.bytes = bytes;
             this.offset = offset;
             this.length = length;
@@ -239,7 +228,7 @@ public final class ClientSession extends Transport {
         @Override
         public final void run() {
             // The callback is read once on every run because close may clear it at any time.
-            SocketReader.ReadCallback callback = owner.callback;
+            SocketReader.ReadCallback callback = ClientSession.this.callback;
             if(callback != null) {
                 callback.onData(bytes, offset, length);
             }

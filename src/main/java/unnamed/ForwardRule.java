@@ -41,6 +41,6 @@ public final class ForwardRule {
 
     @Override
     public final String toString() {
-        return AdbLocator.formatIpv4((long)this.sourceAddress) + ":" + this.sourcePort + "->" + AdbLocator.formatIpv4((long)this.destinationAddress) + ":" + this.destinationPort;
+        return AdbLocator.formatIpv4(this.sourceAddress) + ":" + this.sourcePort + "->" + AdbLocator.formatIpv4(this.destinationAddress) + ":" + this.destinationPort;
     }
 }

@@ -22,7 +22,7 @@ public final class HeaderParser {
 
     public final ByteSlice takePending() {
         // Returns the slice once and clears it, so the same bytes are never processed twice.
-        ByteSlice result = pending != null ? pending : null;
+        ByteSlice result = pending;
         pending = null;
         return result;
     }

@@ -68,12 +68,6 @@ public final class HybridMode extends TransportMode {
 	}
 	
 	final class TransportReader extends Task {
-		private HybridMode mode;
-		
-		private TransportReader() {
-			mode = HybridMode.this;
-		}
-		
 		@Override
 		public final void execute() {
 			while (!isStopped()) {
@@ -81,7 +75,7 @@ public final class HybridMode extends TransportMode {
 				try {
 					// A receive timeout just loops again, so a stop request is seen within one
 					// timeout.
-					byte[] data = mode.transporter.receive(true);
+					byte[] data = transporter.receive(true);
 					packet.parse(new ByteChunk(data));
 				} catch (SocketTimeoutException e) {
 					// timeout
@@ -90,15 +84,15 @@ public final class HybridMode extends TransportMode {
 					Log.debug(this, "Error receiving transport packet: " + e);
 					
 					// this mode won't work anymore
-					mode.stop();
+					HybridMode.this.stop();
 					// The device is reported lost only after both sub-modes have stopped.
-					if (mode.callback != null) {
+					if (callback != null) {
 						callback.onModeEnded(transporter);
 					}
 					return;
 				}
 				
-				mode.handlePacket(packet);
+				handlePacket(packet);
 			}
 		}
 	}

@@ -32,8 +32,7 @@ public final class LineReader {
                 if(matched == delimiter.length) {
                     // The CR is already in the buffer and the LF is not, so only one byte is cut
                     // off.
-                    String lineString = new String(line.array(), 0, line.position() - (delimiter.length - 1));
-                    return lineString;
+                    return new String(line.array(), 0, line.position() - (delimiter.length - 1));
                 }
             } else {
                 // This matching does not restart on a mismatch, so an input like CR CR LF does not

@@ -110,9 +110,7 @@ public final class ProxyConfig {
 			}
 			
 			address = new InetSocketAddress(host, port);
-			ProxyConfig proxy = new ProxyConfig(type, address, user, password);
-			
-			return proxy;
+			return new ProxyConfig(type, address, user, password);
 		}
 		catch (Exception e) {
 			Log.info("Proxy", "Error parsing proxy: " + e);

@@ -67,7 +67,6 @@ public final class ProxyMode extends TransportMode {
 				}
 			}
 			
-			@SuppressWarnings("unchecked")
 			@Override
 			public final void onClosed(Channel c, boolean local) {
 				// The channel leaves the map, under its lock, before any close packet is sent.
@@ -123,6 +122,7 @@ public final class ProxyMode extends TransportMode {
 		closeAllChannels();
 	}
 	
+	@SuppressWarnings("unchecked")
 	private void closeAllChannels() {
 		// Iterates over a copy, taken under the lock, because closing a channel removes it from
 		// channels through onClosed.

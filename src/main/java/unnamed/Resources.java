@@ -15,9 +15,7 @@ public class Resources {
 		// A missing resource gives a null URL here.
 		URL imgUrl = Resources.class.getResource(resourcePath(fileName));
 		ImageIcon icon = new ImageIcon(imgUrl);
-		Image image = icon.getImage();
-		
-		return image;
+		return icon.getImage();
 	}
 	
 	private static String resourcePath(String resourceName) {
@@ -34,7 +32,6 @@ public class Resources {
 	}
 	
 	public static boolean resourceExists(String resourceName) {
-		boolean exists = Resources.class.getResource(resourcePath(resourceName)) != null;
-		return exists;
+		return Resources.class.getResource(resourcePath(resourceName)) != null;
 	}
 }

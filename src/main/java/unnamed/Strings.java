@@ -42,8 +42,7 @@ public final class Strings {
 		}
 		
 		if (strings.containsKey(tag)) {
-			String str = strings.get(tag);
-			return str;
+			return strings.get(tag);
 		}
 		else {
 			System.out.println("Could not find string for key: " + tag);

@@ -33,7 +33,6 @@ public final class TrayState {
 			trayImage = AdbLocator.blackenImage(trayImage, 0, 0, 0);
 		}
 		
-		OsUtil.isLinux();
 		trayIcon = new TrayIcon(trayImage, "ReverseTethering", buildMenu());
 		
 		// Off Mac, the icon is rebuilt scaled to the width the tray gives an unscaled icon; height

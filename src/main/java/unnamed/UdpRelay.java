@@ -126,12 +126,6 @@ public final class UdpRelay {
 	}
 	
 	final class UdpReceiver extends Task {
-		private UdpRelay relay;
-		
-		private UdpReceiver() {
-			relay = UdpRelay.this;
-		}
-		
 		@Override
 		public final void execute() {
 			while (!isStopped()) {
@@ -140,25 +134,25 @@ public final class UdpRelay {
 				DatagramPacket datagram = new DatagramPacket(data, data.length);
 				
 				try {
-					relay.socket.receive(datagram);
+					socket.receive(datagram);
 					
-					if (relay.listener != null) {
+					if (listener != null) {
 						int dstIp;
 						// DNS replies come from dnsServer. The original target is reported so the
 						// device sees its own query answered.
-						if (relay.target.destinationPort == 53) {
-							dstIp = relay.target.destinationAddress;
+						if (target.destinationPort == 53) {
+							dstIp = target.destinationAddress;
 						} else {
 							byte[] ipBytes = datagram.getAddress().getAddress();
 							dstIp = (ipBytes[0] << 24) | ((ipBytes[1] & 0xff) << 16) | ((ipBytes[2] & 0xff) << 8) | (ipBytes[3] & 0xff);
 						}
 						int dstPort = datagram.getPort();
-						relay.listener.onPacket(relay.target, dstIp, dstPort, Arrays.copyOf(datagram.getData(), datagram.getLength()));
+						listener.onPacket(target, dstIp, dstPort, Arrays.copyOf(datagram.getData(), datagram.getLength()));
 					}
 				} catch (Exception e) {
 					// After a stop request, close() has already run, so it is not repeated.
 					if (!isStopped()) {
-						relay.close();
+						close();
 					}
 					return;
 				}
@@ -167,25 +161,23 @@ public final class UdpRelay {
 	}
 	
 	final class UdpSender extends Task {
-		private UdpRelay relay;
 		private ByteChunk packet;
 		
 		public UdpSender(ByteChunk packet) {
-			relay = UdpRelay.this;
 			this.packet = packet;
 		}
 		
 		@Override
 		public final void execute() {
 			try {
-				InetAddress addr = InetAddress.getByName(AdbLocator.formatIpv4(relay.target.destinationAddress));
+				InetAddress addr = InetAddress.getByName(AdbLocator.formatIpv4(target.destinationAddress));
 				// DNS queries always go to dnsServer, whatever address the device asked.
-				if (relay.target.destinationPort == 53) {
+				if (target.destinationPort == 53) {
 					addr = InetAddress.getByName(dnsServer);
 				}
 				
-				DatagramPacket datagram = new DatagramPacket(packet.bytes, packet.offset, packet.length, addr, relay.target.destinationPort); 
-				relay.socket.send(datagram);
+				DatagramPacket datagram = new DatagramPacket(packet.bytes, packet.offset, packet.length, addr, target.destinationPort); 
+				socket.send(datagram);
 			} catch (Exception e) {
 				Log.info(this, "Could not send UDP data: " + e);
 			}
