@@ -15,7 +15,7 @@ public abstract class ItemList
         {
             Main.getKnownDevices().add(item);
             Main.getUi().setDetectedCount(Main.getKnownDevices().size());
-            // In auto mode the action is enabled as soon as at least one item exists.
+            // In hidden mode the UI is shown as soon as at least one item exists.
             if(Main.isHidden() && Main.getKnownDevices().size() > 0)
             {
                 Main.getUi().setVisible(true);
@@ -25,13 +25,13 @@ public abstract class ItemList
         }
         public void removeItem(Item item)
         {
-            // The item is removed from both lists, and both counts are refreshed before the action
-            // is disabled.
+            // The item is removed from both lists, and both counts are refreshed before the UI is
+            // hidden.
             Main.getConnectedDevices().remove(item);
             Main.getKnownDevices().remove(item);
             Main.getUi().setDetectedCount(Main.getKnownDevices().size());
             Main.getUi().setConnectedCount(Main.getConnectedDevices().size());
-            // In auto mode the action turns off once the last item is gone.
+            // In hidden mode the UI is hidden again once the last item is gone.
             if(Main.isHidden() && Main.getKnownDevices().size() == 0)
             {
                 Main.getUi().setVisible(false);

@@ -39,10 +39,10 @@ public final class TrayState {
 		// -1 keeps the aspect ratio. The second buildMenu() moves the shared items into the new
 		// menu, and menu then points to it.
 		if (!OsUtil.isMac()) {
-			TrayIcon smallerIcon = trayIcon;
+			TrayIcon unscaledIcon = trayIcon;
 			PopupMenu newMenu = buildMenu();
 			int width = new TrayIcon(trayImage).getSize().width;
-			trayIcon = new TrayIcon(trayImage.getScaledInstance(width, -1, Image.SCALE_SMOOTH), smallerIcon.getToolTip(), newMenu);
+			trayIcon = new TrayIcon(trayImage.getScaledInstance(width, -1, Image.SCALE_SMOOTH), unscaledIcon.getToolTip(), newMenu);
 		}
 		
 		trayIcon.addActionListener(actionListener);

@@ -40,10 +40,9 @@ public final class UdpRelay {
 		if (dnsLookup != null) {
 			dnsServer = dnsLookup;
 		} else {
-			dnsLookup = null;
 			List<String> nameservers = ResolverConfiguration.open().nameservers();
 			if (nameservers != null && nameservers.size() > 0) {
-				dnsLookup = AdbLocator.lookupHost(nameservers.get(0).toString());
+				dnsLookup = AdbLocator.lookupHost(nameservers.get(0));
 			}
 			
 			if (dnsLookup != null) {

@@ -132,8 +132,7 @@ public class Main {
 		AdbSetup.checkAdb(adbPath);
 		adbClient = new AdbClient(adbPath);
 		forwardManager = new ForwardManager();
-		ForwardManager.ForwardListener forwardListener = new ForwardManager.ForwardListener();
-		forwardManager.listener = forwardListener;
+		forwardManager.listener = new ForwardManager.ForwardListener();
 		deviceFinder = new AdbDeviceMonitor(adbClient, new ItemList.ItemManager());
 		deviceFinder.refresh();
 	}
